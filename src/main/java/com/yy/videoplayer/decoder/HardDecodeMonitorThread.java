@@ -125,6 +125,9 @@ public class HardDecodeMonitorThread implements Runnable {
     private void handleRegisterMediaCodecClient(HashMap<String, Object> decoderInfo) {
         if (null == decoderInfo || decoderInfo.isEmpty())
             return;
+        Long streamId = (Long) decoderInfo.get("streamId");
+        YMFLog.info(this, "[Decoder ]", "handleRegisterMediaCodecClient add streamId:" + streamId);
+        mHardDecMap.put(streamId, decoderInfo);
     }
 
     public void unRegisterMediaCodecMonitorClient(long streamId) {
