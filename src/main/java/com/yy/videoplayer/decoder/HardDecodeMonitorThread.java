@@ -18,7 +18,7 @@ public class HardDecodeMonitorThread implements Runnable {
     private static final String TAG = "[HardDecodeMonitorThread]";
     private static final byte[] SYNC_FLAG = new byte[1];
 
-    private static HardDecodeMonitorThread mInstance = null;
+    private static volatile HardDecodeMonitorThread mInstance = null;
 
     private AtomicBoolean mReady = new AtomicBoolean(false);
 

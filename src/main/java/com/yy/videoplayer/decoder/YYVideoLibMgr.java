@@ -10,7 +10,7 @@ import java.util.Arrays;
 public class YYVideoLibMgr {
     private static final byte[] SYNC_FLAG = new byte[1];
 
-    private static YYVideoLibMgr mInstance = null;
+    private static volatile YYVideoLibMgr mInstance = null;
 
     public static YYVideoLibMgr instance() {
         // Double-checked so the lock is only taken while no instance exists yet.
