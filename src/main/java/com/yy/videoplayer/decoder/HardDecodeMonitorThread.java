@@ -199,7 +199,7 @@ public class HardDecodeMonitorThread implements Runnable {
 
     public HardDecodeMonitorThread() {
         mHardDecMap = new HashMap<>();
-        InitThread();
+        initThread();
     }
 
     public void init() {
@@ -210,12 +210,12 @@ public class HardDecodeMonitorThread implements Runnable {
     }
 
     // Starts the looper thread and waits up to 500 ms for its handler to be ready.
-    private void InitThread() {
-        Thread mThread = new Thread(this);
-        mThread.setName("YYVideoLib-HardDecodeMonitorThread");
+    private void initThread() {
+        Thread thread = new Thread(this);
+        thread.setName("YYVideoLib-HardDecodeMonitorThread");
         synchronized (mStartLock) {
             try {
-                mThread.start();
+                thread.start();
                 // The lock is taken before start(), so run() cannot reach notifyAll() until wait()
                 // has released it and the wake-up is never missed. After 500 ms the constructor
                 // returns anyway; until run() has set mHandler and mReady, the public methods
