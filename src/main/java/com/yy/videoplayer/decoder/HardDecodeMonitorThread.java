@@ -72,9 +72,8 @@ public class HardDecodeMonitorThread implements Runnable {
                 switch (what) {
                     case MSG_REGISTER_DECODER:
                     {
-                        HashMap<String, Object> hashMap = (HashMap<String, Object>) msg.obj;
-                        if (null != decodeMonitorThread)
-                            decodeMonitorThread.handleRegisterMediaCodecClient(hashMap);
+                        HashMap<String, Object> decoderInfo = (HashMap<String, Object>) msg.obj;
+                        decodeMonitorThread.handleRegisterMediaCodecClient(decoderInfo);
                         break;
                     }
                     case MSG_STOP_DECODER:
